@@ -32,8 +32,6 @@ public class GeckoSession {
 
     public void setNavigationDelegate(NavigationDelegate delegate) { navigationDelegate = delegate; }
 
-    public NavigationDelegate getNavigationDelegate() { return navigationDelegate; }
-
     public void setPermissionDelegate(PermissionDelegate delegate) { permissionDelegate = delegate; }
 
     public PermissionDelegate getPermissionDelegate() { return permissionDelegate; }
