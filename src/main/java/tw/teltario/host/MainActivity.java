@@ -130,7 +130,12 @@ public class MainActivity extends AppCompatActivity {
                                                  @Nullable MediaSource[] audio,
                                                  @NonNull MediaCallback callback) {
                 // 只授予麥克風，不授予攝影機
-                if (audio != null && audio.length > 0) {
+                // Only a page of HOST_URL's own origin (scheme, host and port) gets it.
+                Uri host = Uri.parse(BuildConfig.HOST_URL), from = Uri.parse(uri);
+                boolean fromHost = host.getScheme().equals(from.getScheme())
+                        && host.getHost().equals(from.getHost())
+                        && host.getPort() == from.getPort();
+                if (fromHost && audio != null && audio.length > 0) {
                     // Only the first audio source is used, and video is always null.
                     callback.grant(null, audio[0]);
                 } else {
@@ -237,9 +242,13 @@ public class MainActivity extends AppCompatActivity {
             File f = new File(getFilesDir(), "geckoview-config.yaml");
             FileOutputStream fos = new FileOutputStream(f);
             OutputStreamWriter w = new OutputStreamWriter(fos, "UTF-8");
-            w.write(GECKO_PREFS_COMMON);
-            if (BuildConfig.LITE) w.write(GECKO_PREFS_LITE);
-            w.close();
+            try {
+                w.write(GECKO_PREFS_COMMON);
+                if (BuildConfig.LITE) w.write(GECKO_PREFS_LITE);
+            } finally {
+                // Closed on failure too, so a failed write leaks no file handle.
+                w.close();
+            }
             return f.getAbsolutePath();
         } catch (Exception e) {
             return null;

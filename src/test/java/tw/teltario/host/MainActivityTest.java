@@ -211,14 +211,19 @@ public class MainActivityTest {
     }
 
     @Test
-    public void mediaGrantsFirstMicrophoneOnly() {
+    public void mediaGrantsFirstMicrophoneToHostOnly() {
         PermissionDelegate delegate = session.getPermissionDelegate();
         MediaSource[] camera = {new MediaSource()};
         MediaSource[] mics = {new MediaSource(), new MediaSource()};
         Answer answer = new Answer();
-        delegate.onMediaPermissionRequest(session, BuildConfig.HOST_URL, camera, mics, answer);
+        delegate.onMediaPermissionRequest(session, BuildConfig.HOST_URL + "room/1", camera, mics,
+                answer);
         assertSame(mics[0], answer.audio);
         assertNull(answer.video);
+        Answer otherSite = new Answer();
+        delegate.onMediaPermissionRequest(session, "https://other.example/", null, mics, otherSite);
+        assertEquals(0, otherSite.grants);
+        assertEquals(1, otherSite.rejects);
         Answer noMic = new Answer();
         delegate.onMediaPermissionRequest(session, BuildConfig.HOST_URL, camera, null, noMic);
         assertEquals(0, noMic.grants);
