@@ -47,6 +47,9 @@ public class GeckoSession {
     }
 
     public interface PermissionDelegate {
+        int PERMISSION_AUTOPLAY_INAUDIBLE = 4;
+        int PERMISSION_AUTOPLAY_AUDIBLE = 5;
+
         void onAndroidPermissionsRequest(GeckoSession session, String[] permissions,
                                          Callback callback);
 

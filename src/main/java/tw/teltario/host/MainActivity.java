@@ -149,8 +149,8 @@ public class MainActivity extends AppCompatActivity {
                                                                    @NonNull ContentPermission perm) {
                 // 自動允許自動播放(4、5)，其他交由提示
                 int type = perm.permission;
-                if (type == 5  /* autoplay audible */
-                        || type == 4  /* autoplay inaudible */) {
+                if (type == PERMISSION_AUTOPLAY_AUDIBLE
+                        || type == PERMISSION_AUTOPLAY_INAUDIBLE) {
                     return GeckoResult.fromValue(ContentPermission.VALUE_ALLOW);
                 }
                 return GeckoResult.fromValue(ContentPermission.VALUE_PROMPT);
