@@ -204,7 +204,7 @@ public class MainActivity extends AppCompatActivity {
             session.close();
             session = null;
         }
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             ActivityApiHelper.finishAndRemoveTask(this);
         } else {
             finishAffinity();
