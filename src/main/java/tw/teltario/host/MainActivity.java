@@ -83,14 +83,13 @@ public class MainActivity extends AppCompatActivity {
                         try {
                             // A parse error or a missing handler for the target is swallowed, and
                             // the request is still denied.
-                            Uri u = Uri.parse(target);
-                            String encoded = u.getQueryParameter("url");
+                            String url = Uri.parse(target).getQueryParameter("url");
                             // Only https targets are handed to another app. A missing or non-https
                             // url parameter does nothing.
-                            if (encoded != null && encoded.startsWith("https://")) {
+                            if (url != null && url.startsWith("https://")) {
                                 android.content.Intent i = new android.content.Intent(
                                         android.content.Intent.ACTION_VIEW,
-                                        Uri.parse(encoded));
+                                        Uri.parse(url));
                                 i.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK);
                                 startActivity(i);
                             }
@@ -163,8 +162,7 @@ public class MainActivity extends AppCompatActivity {
         geckoView.setSession(session);
 
         // ── 載入網站 ──
-        String url = BuildConfig.HOST_URL;
-        session.loadUri(Uri.parse(url).toString());
+        session.loadUri(BuildConfig.HOST_URL);
     }
 
     private GeckoSession.PermissionDelegate.Callback pendingAndroidPerm;
@@ -240,8 +238,7 @@ public class MainActivity extends AppCompatActivity {
     private String writeGeckoConfig() {
         try {
             File f = new File(getFilesDir(), "geckoview-config.yaml");
-            FileOutputStream fos = new FileOutputStream(f);
-            OutputStreamWriter w = new OutputStreamWriter(fos, "UTF-8");
+            OutputStreamWriter w = new OutputStreamWriter(new FileOutputStream(f), "UTF-8");
             try {
                 w.write(GECKO_PREFS_COMMON);
                 if (BuildConfig.LITE) w.write(GECKO_PREFS_LITE);
